@@ -16,16 +16,18 @@ public class EASConfig {
 
     private static final Log log = LogFactory.getLog(EASConfig.class);
 
-    private final Properties properties = new Properties();
+    private static final Properties PROPERTIES = new Properties();
 
-    public static EASConfig getConfig() {
-        EASConfig config = new EASConfig();
+    static {
         try (InputStream in = EASConfig.class.getResourceAsStream("/eas.properties")) {
-            config.properties.load(in);
+            PROPERTIES.load(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return config;
+    }
+
+    public static EASConfig getConfig() {
+        return new EASConfig();
     }
 
     /**
@@ -43,7 +45,7 @@ public class EASConfig {
     }
 
     private String get(String key) {
-        return System.getProperty("eas." + key, properties.getProperty(key));
+        return System.getProperty("eas." + key, PROPERTIES.getProperty(key));
     }
 
     public String getIP() {

@@ -1,6 +1,7 @@
 package kd.ssc.task.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -23,7 +24,7 @@ public class AttachmentUtils {
         try (InputStream in = new URL(attachment.getString("url")).openStream()) {
             byte[] content = in.readAllBytes();
             callEas("addAttachment", externalBillID, Long.toString(attachmentID), attachment.getString("name"), content);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw attachmentError(e);
         }
     }
