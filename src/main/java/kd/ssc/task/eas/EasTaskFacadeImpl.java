@@ -475,11 +475,12 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl implements TaskFacade {
             String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
                     + "/ormrpc/services/WSIntegrateBillFacade?wsdl";
 
-            // A failure of the remote call is only logged. The method returns true either way.
+            // A failure of the remote call is logged and reaches the caller, as in approve.
             try {
                 call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
             } catch (Exception e) {
-                log.error("embedApprov接口调用失败");
+                log.error("embedApprov接口调用失败", e);
+                throw e;
             }
 
             return true;

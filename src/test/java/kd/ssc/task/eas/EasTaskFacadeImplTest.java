@@ -139,13 +139,13 @@ class EasTaskFacadeImplTest {
     }
 
     @Test
-    void embedApproveSendsTheMarkerAndSwallowsRemoteFailure() throws Exception {
+    void embedApproveSendsTheMarkerAndReportsRemoteFailure() throws Exception {
         save("task_task", "id", 41L, "billid", "B41");
         assertTrue(facade.embedApprove(41L, "h41", true, "ok", null, 0, null, false, null));
         assertEquals("{\"embedBill\":\"embedBill\"}", lastDealt(4));
         int dealt = eas.dealtTasks.size();
         // An unescaped quote in the handler id breaks the handler JSON, and EAS refuses the call.
-        assertTrue(facade.embedApprove(41L, "h\"41", true, "ok", null, 0, null, false, null));
+        assertThrows(java.rmi.RemoteException.class, () -> facade.embedApprove(41L, "h\"41", true, "ok", null, 0, null, false, null));
         assertThrows(java.rmi.RemoteException.class, () -> facade.approve(41L, "h\"41", true, "ok", null, 0, null, false, null));
         assertEquals(dealt, eas.dealtTasks.size());
     }
