@@ -171,7 +171,7 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl implements TaskFacade {
             String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
                     + "/ormrpc/services/WSIntegrateBillFacade?wsdl";
 
-            String s = (String) call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
+            call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
 
             // Any normal return from the call counts as success. Exceptions from the call reach
             // the caller.
