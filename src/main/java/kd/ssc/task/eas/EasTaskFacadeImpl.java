@@ -66,8 +66,7 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl implements TaskFacade {
         if(extParam == null){
             return "";
         }
-        String extUrl = buildEmbedUrl(billID,extParam);
-        return extUrl;
+        return buildEmbedUrl(billID,extParam);
     }
 
 
@@ -89,8 +88,7 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl implements TaskFacade {
         // The whole redirect is encoded so that its "?" and "&" pass through casEasUrl as a single
         // parameter value.
         redirectUrl = URLEncoder.encode(redirectUrl);
-        String extUrl = ViewFlowchartUtil.casEasUrl(null,redirectUrl);
-        return extUrl;
+        return ViewFlowchartUtil.casEasUrl(null,redirectUrl);
     }
 
     /**
@@ -111,8 +109,7 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl implements TaskFacade {
             return null;
         }
         // When several rows match, only the first one is used.
-        DynamicObject extParam = extParamArrays[0];
-        return extParam;
+        return extParamArrays[0];
     }
 
     @Override
